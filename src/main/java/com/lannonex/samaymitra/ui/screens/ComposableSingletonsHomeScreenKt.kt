@@ -1,0 +1,134 @@
+package com.lannonex.samaymitra.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * WHAT IS THIS FILE?
+ * Small reusable pieces of UI for the Home Screen so the main file stays cleaner.
+ */
+
+@Suppress("UNCHECKED_CAST")
+object `ComposableSingletons$HomeScreenKt` {
+
+    // BUTTON CONTENT HELPERS
+
+    /**
+     * Small gear icon shown inside a text button.
+     * Right now it uses a text symbol instead of a vector icon.
+     */
+
+    internal var `lambda$650288148`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        650288148,
+        false
+    ) @Composable { _: RowScope ->
+        Text("⚙", fontSize = 25.sp, fontWeight = FontWeight.Bold)
+    } as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * Text shown inside the main Enter Speaking Companion button.
+     */
+
+    internal var `lambda$1113430658`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        1113430658,
+        false
+    ) @Composable { _: RowScope ->
+        val text = "ENTER SPEAKING COMPANION"
+        Text(text = text, fontWeight = FontWeight.Bold)
+
+    } as Function3<RowScope, Composer, Int, Unit>
+    // "COMING NEXT" LIST ITEM
+
+    /**
+     * Static heading and hint shown above the upcoming phase cards.
+     */
+
+    internal var `lambda$587782315`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+        587782315,
+        false
+    ) @Composable { _: LazyItemScope ->
+        Spacer(Modifier.height(5.dp))
+        Text(text = "Coming Next", fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        // The 3.dp gap is smaller than the 5.dp above the heading, which keeps the hint visually
+        // tied to its heading.
+        Spacer(Modifier.height(3.dp))
+        Text(
+            text = "Tap a card to explore the upcoming phase.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 14.sp
+    )
+    } as Function3<LazyItemScope, Composer, Int, Unit>
+    // FOOTER LIST ITEM
+
+    /**
+     * Footer message and version information.
+     */
+
+    internal var `lambda$_831541716`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+        -831541716,
+        false
+    ) @Composable { _: LazyItemScope ->
+        Spacer(Modifier.height(16.dp))
+
+        // The explicit line break splits the message onto two lines. lineHeight 21.sp is 1.5 times
+        // the 14.sp font, which spaces those lines apart. fillMaxWidth is needed for
+        // TextAlign.Center to center across the whole row rather than within the text's own width.
+        Text(
+            text = "Building the future of Time Management,\none meaningful release at a time.",
+            modifier = Modifier.fillMaxWidth(),
+
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+
+            fontSize = 14.sp,
+            textAlign = TextAlign.Center,
+            lineHeight = 21.sp
+        )
+
+        Spacer(Modifier.height(10.dp))
+
+        // The label uses the same full-width centering as the message above. The primary color
+        // sets it apart from the muted message.
+        Text(
+            text = "VERSION 1.0 • FOUNDATION",
+            modifier = Modifier.fillMaxWidth(),
+
+            color = MaterialTheme.colorScheme.primary,
+
+            fontSize = 10.sp,
+
+            fontWeight = FontWeight.Bold,
+
+            textAlign = TextAlign.Center
+        )
+
+        // This matches the 10.dp gap above, so the version label has equal space on both sides.
+        Spacer(Modifier.height(10.dp))
+    } as Function3<LazyItemScope, Composer, Int, Unit>
+    // CONFIRM BUTTON
+
+    /**
+     * Confirm button text.
+     */
+
+    internal var `lambda$930379869`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        930379869,
+        false
+    ) @Composable { _: RowScope ->
+        val text = "Got It"
+        // With no style given, this text takes the button's default text style and color.
+        Text(text)
+    } as Function3<RowScope, Composer, Int, Unit>
+}
