@@ -8,8 +8,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -21,7 +19,6 @@ import androidx.compose.ui.unit.sp
  * Small reusable pieces of UI for the Home Screen so the main file stays cleaner.
  */
 
-@Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$HomeScreenKt` {
 
     // BUTTON CONTENT HELPERS
@@ -31,35 +28,26 @@ object `ComposableSingletons$HomeScreenKt` {
      * Right now it uses a text symbol instead of a vector icon.
      */
 
-    internal var `lambda$650288148`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        650288148,
-        false
-    ) @Composable { _: RowScope ->
+    internal var `lambda$650288148`: @Composable RowScope.() -> Unit = {
         Text("⚙", fontSize = 25.sp, fontWeight = FontWeight.Bold)
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 
     /**
      * Text shown inside the main Enter Speaking Companion button.
      */
 
-    internal var `lambda$1113430658`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        1113430658,
-        false
-    ) @Composable { _: RowScope ->
+    internal var `lambda$1113430658`: @Composable RowScope.() -> Unit = {
         val text = "ENTER SPEAKING COMPANION"
         Text(text = text, fontWeight = FontWeight.Bold)
 
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
     // "COMING NEXT" LIST ITEM
 
     /**
      * Static heading and hint shown above the upcoming phase cards.
      */
 
-    internal var `lambda$587782315`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-        587782315,
-        false
-    ) @Composable { _: LazyItemScope ->
+    internal var `lambda$587782315`: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(5.dp))
         Text(text = "Coming Next", fontSize = 22.sp, fontWeight = FontWeight.Bold)
         // The 3.dp gap is smaller than the 5.dp above the heading, which keeps the hint visually
@@ -70,17 +58,14 @@ object `ComposableSingletons$HomeScreenKt` {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 14.sp
     )
-    } as Function3<LazyItemScope, Composer, Int, Unit>
+    }
     // FOOTER LIST ITEM
 
     /**
      * Footer message and version information.
      */
 
-    internal var `lambda$_831541716`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-        -831541716,
-        false
-    ) @Composable { _: LazyItemScope ->
+    internal var `lambda$_831541716`: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
 
         // The explicit line break splits the message onto two lines. lineHeight 21.sp is 1.5 times
@@ -116,19 +101,16 @@ object `ComposableSingletons$HomeScreenKt` {
 
         // This matches the 10.dp gap above, so the version label has equal space on both sides.
         Spacer(Modifier.height(10.dp))
-    } as Function3<LazyItemScope, Composer, Int, Unit>
+    }
     // CONFIRM BUTTON
 
     /**
      * Confirm button text.
      */
 
-    internal var `lambda$930379869`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        930379869,
-        false
-    ) @Composable { _: RowScope ->
+    internal var `lambda$930379869`: @Composable RowScope.() -> Unit = {
         val text = "Got It"
         // With no style given, this text takes the button's default text style and color.
         Text(text)
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 }

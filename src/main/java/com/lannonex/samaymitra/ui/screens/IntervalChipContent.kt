@@ -2,12 +2,13 @@ package com.lannonex.samaymitra.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class IntervalChipContent(
+internal class IntervalChipContent(
     private val items: List<Int>,
     private val customSelected: MutableState<Boolean>,
     private val selectedInterval: MutableIntState,
@@ -29,4 +30,21 @@ private class IntervalChipContent(
             label = { IntervalLabel(interval) },
         )
     }
+}
+
+/** Picks a preset interval, which also leaves the custom one. */
+internal class IntervalChipClick(
+    private val interval: Int,
+    private val customSelected: MutableState<Boolean>,
+    private val selectedInterval: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        customSelected.value = false
+        selectedInterval.intValue = interval
+    }
+}
+
+@Composable
+internal fun IntervalLabel(interval: Int) {
+    Text("$interval min")
 }
