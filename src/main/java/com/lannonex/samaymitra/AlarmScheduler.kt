@@ -292,7 +292,7 @@ object AlarmScheduler {
      * These keys must match the strings stored in repeatDays. An unknown value maps to "", which
      * matches no day.
      */
-    private fun calendarDayToKey(calendarDay: Int): String {
+    internal fun calendarDayToKey(calendarDay: Int): String {
         return when (calendarDay) {
             Calendar.MONDAY -> "Mon"
             Calendar.TUESDAY -> "Tue"

@@ -3,7 +3,6 @@ package com.lannonex.samaymitra
 import android.app.AlarmManager
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +26,6 @@ class StartTest : AppTest() {
 
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
         assertEquals(1, alarms.size)
-        assertNotNull(shadowOf(alarms[0].operation).savedIntent.getLongExtra("companionId", -1))
+        assertEquals(companion("Walk").id, shadowOf(alarms[0].operation).savedIntent.getLongExtra("companionId", -1))
     }
 }

@@ -78,8 +78,7 @@ fun AddOrEditCompanionScreen(
                 OutlinedButton(onClick = {
                     title = template.title
                     message = "It is time to ${template.activity}."
-                    customSelected.value = false
-                    selectedInterval.intValue = template.defaultIntervalMinutes
+                    IntervalChipClick(template.defaultIntervalMinutes, customSelected, selectedInterval)()
                     val end = (startHour * 60 + startMinute + template.defaultDurationMinutes) % (24 * 60)
                     endHour = end / 60
                     endMinute = end % 60

@@ -24,6 +24,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.lannonex.samaymitra.AlarmScheduler
 import com.lannonex.samaymitra.R
 import com.lannonex.samaymitra.model.TimeCompanion
 import com.lannonex.samaymitra.ui.components.CompanionCard
@@ -39,12 +40,6 @@ private val comingPhases = listOf(
     "Progress Insights" to "See how many announcements helped you stay on time each week."
 )
 
-/** The repeat-day key of today, as AlarmScheduler reads repeatDays. */
-private fun todayKey(): String =
-    listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")[
-        Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1
-    ]
-
 @Composable
 fun HomeScreen(
     userName: String,
@@ -59,7 +54,7 @@ fun HomeScreen(
 ) {
     val singletons = `ComposableSingletons$HomeScreenKt`
     var openPhase by remember { mutableStateOf<Pair<String, String>?>(null) }
-    val today = todayKey()
+    val today = AlarmScheduler.calendarDayToKey(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))
     val todays = companions.withIndex().filter { today in it.value.repeatDays }
 
     LazyColumn(Modifier.padding(16.dp)) {
