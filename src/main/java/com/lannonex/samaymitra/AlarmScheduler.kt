@@ -188,8 +188,9 @@ object AlarmScheduler {
 
     /**
      * Finds the earliest future announcement time within the companion's
-     * start/end window on one of its repeat days, looking at today and the
-     * next seven days. Announcements fall on the grid start (+ interval unless
+     * start/end window on one of its repeat days, looking at yesterday (whose
+     * window may run past midnight), today and the next seven days.
+     * Announcements fall on the grid start (+ interval unless
      * announcing immediately) + N * interval. Returns null if none fits.
      */
     private fun calculateNextTrigger(
@@ -201,9 +202,9 @@ object AlarmScheduler {
         // range.
         val intervalMillis = companion.intervalMinutes * 60_000L
 
-        // 0..7 covers eight days, so the same weekday next week is still found after today's
-        // window has passed.
-        for (dayOffset in 0..7) {
+        // -1 finds yesterday's window still running after midnight. 0..7 covers eight days, so the
+        // same weekday next week is still found after today's window has passed.
+        for (dayOffset in -1..7) {
             // This keeps the current time of day, but only its date fields are read below.
             val candidateDay = Calendar.getInstance().apply {
                 add(Calendar.DAY_OF_YEAR, dayOffset)

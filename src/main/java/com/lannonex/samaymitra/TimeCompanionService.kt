@@ -354,9 +354,13 @@ class TimeCompanionService : Service(), TextToSpeech.OnInitListener {
         val endMinutes =
             companion.endHour * 60 + companion.endMinute
 
-        // An end at or before the start means the window crosses midnight, so the end moves to
-        // tomorrow. Equal times give a 24-hour window.
-        if (endMinutes <= startMinutes) {
+        // An end at or before the start means the window crosses midnight, so from the start on
+        // the end moves to tomorrow. Before the start, the window began yesterday and ends today.
+        // Equal times give a 24-hour window.
+        if (
+            endMinutes <= startMinutes &&
+            now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) >= startMinutes
+        ) {
             end.add(Calendar.DAY_OF_YEAR, 1)
         }
 
@@ -371,10 +375,11 @@ class TimeCompanionService : Service(), TextToSpeech.OnInitListener {
     }
 
     /**
-     * Steps from today's start in interval-sized jumps to the first slot strictly after
-     * afterTimeMillis. This needs a positive interval. Example: start 09:00, interval 15, end
-     * 10:00. At 09:20 this returns 09:30. At 09:50 the next slot would be 10:05, past the end, so
-     * it returns null. A slot exactly at the end is allowed.
+     * Steps from the window's start (yesterday's, for a window over midnight that is still
+     * running) in interval-sized jumps to the first slot strictly after afterTimeMillis. This needs
+     * a positive interval. Example: start 09:00, interval 15, end 10:00. At 09:20 this returns
+     * 09:30. At 09:50 the next slot would be 10:05, past the end, so it returns null. A slot
+     * exactly at the end is allowed.
      */
     private fun calculateNextAnnouncementTime(
         companion: TimeCompanion,
@@ -390,8 +395,13 @@ class TimeCompanionService : Service(), TextToSpeech.OnInitListener {
             companion.endMinute
         )
 
+        // Before today's start, a window over midnight is the one that began yesterday.
         if (end.timeInMillis <= start.timeInMillis) {
-            end.add(Calendar.DAY_OF_YEAR, 1)
+            if (afterTimeMillis < start.timeInMillis) {
+                start.add(Calendar.DAY_OF_YEAR, -1)
+            } else {
+                end.add(Calendar.DAY_OF_YEAR, 1)
+            }
         }
 
         val intervalMillis =
@@ -501,7 +511,10 @@ class TimeCompanionService : Service(), TextToSpeech.OnInitListener {
         val endMinutes =
             companion.endHour * 60 + companion.endMinute
 
-        if (endMinutes <= startMinutes) {
+        if (
+            endMinutes <= startMinutes &&
+            now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) >= startMinutes
+        ) {
             end.add(Calendar.DAY_OF_YEAR, 1)
         }
 

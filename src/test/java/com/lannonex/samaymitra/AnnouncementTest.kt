@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.lannonex.samaymitra.model.TimeCompanion
 import com.lannonex.samaymitra.utils.formatTime
+import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
@@ -150,5 +151,23 @@ class AnnouncementTest : AppTest() {
         // A window over midnight ends the next day.
         val night = companion("Night", start = 23 to 30, end = 0 to 30, interval = 60, immediately = false)
         assertEquals(today(23 to 30) + 60 * minute, trigger(night))
+
+        // A window over midnight that began yesterday still runs until today's end.
+        val began = trigger(companion("Began", start = at(120), end = at(60)))!!
+        assertTrue(began > now && began <= now + 15 * minute)
+    }
+
+    @Test
+    fun serviceGoesOnInAWindowOverMidnightThatBeganYesterday() {
+        val night = companion("Night", start = at(120), end = at(60), interval = 5, message = "Only {sm} left.")
+        CompanionStorage.saveCompanions(context, listOf(night))
+        val intent = Intent(context, TimeCompanionService::class.java)
+            .putExtra(TimeCompanionService.EXTRA_COMPANION_ID, night.id)
+        Robolectric.buildService(TimeCompanionService::class.java, intent).create().startCommand(0, 1)
+        tts().onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertTrue(tts().lastSpokenText, tts().lastSpokenText.matches(Regex(".* Only (59|60) minutes left\\.")))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        assertEquals(2, tts().spokenTextList.size)
     }
 }
