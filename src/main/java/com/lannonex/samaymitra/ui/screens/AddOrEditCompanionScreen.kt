@@ -71,7 +71,7 @@ fun AddOrEditCompanionScreen(
         Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        TextButton(onClick = onBackClick, content = singletons.lambda1082028360)
+        TextButton(onClick = onBackClick, content = singletons.BackLabel)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             items(companionTemplates.size) { index ->
                 val template = companionTemplates[index]
@@ -89,15 +89,15 @@ fun AddOrEditCompanionScreen(
             value = title,
             onValueChange = { title = it },
             modifier = Modifier.fillMaxWidth(),
-            label = singletons.lambda_1711762119,
-            placeholder = singletons.lambda_214316008
+            label = singletons.TitleLabel,
+            placeholder = singletons.TitlePlaceholder
         )
         OutlinedTextField(
             value = message,
             onValueChange = { message = it },
             modifier = Modifier.fillMaxWidth(),
-            label = singletons.lambda2072193018,
-            placeholder = singletons.lambda_725328167
+            label = singletons.MessageLabel,
+            placeholder = singletons.MessagePlaceholder
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = {
@@ -113,7 +113,7 @@ fun AddOrEditCompanionScreen(
                 FilterChip(
                     selected = customSelected.value,
                     onClick = { customSelected.value = true },
-                    label = singletons.lambda207253708
+                    label = singletons.CustomLabel
                 )
             }
         }
@@ -121,7 +121,7 @@ fun AddOrEditCompanionScreen(
             OutlinedTextField(
                 value = customIntervalText,
                 onValueChange = { customIntervalText = it },
-                label = singletons.lambda_1854048361
+                label = singletons.CustomIntervalLabel
             )
         }
         LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -137,9 +137,9 @@ fun AddOrEditCompanionScreen(
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { selectedDays = dayKeys.toSet() }, content = singletons.lambda_1568243589)
-            OutlinedButton(onClick = { selectedDays = dayKeys.take(5).toSet() }, content = singletons.lambda294122162)
-            OutlinedButton(onClick = { selectedDays = dayKeys.drop(5).toSet() }, content = singletons.lambda1732175027)
+            OutlinedButton(onClick = { selectedDays = dayKeys.toSet() }, content = singletons.DailyLabel)
+            OutlinedButton(onClick = { selectedDays = dayKeys.take(5).toSet() }, content = singletons.WeekdaysLabel)
+            OutlinedButton(onClick = { selectedDays = dayKeys.drop(5).toSet() }, content = singletons.WeekendsLabel)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Announce immediately", Modifier.weight(1f))
@@ -162,7 +162,7 @@ fun AddOrEditCompanionScreen(
                 )
             },
             modifier = Modifier.fillMaxWidth(),
-            content = singletons.lambda_710516457
+            content = singletons.PreviewLabel
         )
         Button(
             onClick = {

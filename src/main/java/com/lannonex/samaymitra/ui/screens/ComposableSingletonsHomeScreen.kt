@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * Small reusable pieces of UI for the Home Screen so the main file stays cleaner.
  */
 
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreen {
 
     // BUTTON CONTENT HELPERS
 
@@ -28,7 +28,7 @@ object `ComposableSingletons$HomeScreenKt` {
      * Right now it uses a text symbol instead of a vector icon.
      */
 
-    internal var `lambda$650288148`: @Composable RowScope.() -> Unit = {
+    internal var SettingsLabel: @Composable RowScope.() -> Unit = {
         Text("⚙", fontSize = 25.sp, fontWeight = FontWeight.Bold)
     }
 
@@ -36,7 +36,7 @@ object `ComposableSingletons$HomeScreenKt` {
      * Text shown inside the main Enter Speaking Companion button.
      */
 
-    internal var `lambda$1113430658`: @Composable RowScope.() -> Unit = {
+    internal var EnterSpeakingCompanionLabel: @Composable RowScope.() -> Unit = {
         val text = "ENTER SPEAKING COMPANION"
         Text(text = text, fontWeight = FontWeight.Bold)
 
@@ -47,7 +47,7 @@ object `ComposableSingletons$HomeScreenKt` {
      * Static heading and hint shown above the upcoming phase cards.
      */
 
-    internal var `lambda$587782315`: @Composable LazyItemScope.() -> Unit = {
+    internal var ComingNextItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(5.dp))
         Text(text = "Coming Next", fontSize = 22.sp, fontWeight = FontWeight.Bold)
         // The 3.dp gap is smaller than the 5.dp above the heading, which keeps the hint visually
@@ -65,7 +65,7 @@ object `ComposableSingletons$HomeScreenKt` {
      * Footer message and version information.
      */
 
-    internal var `lambda$_831541716`: @Composable LazyItemScope.() -> Unit = {
+    internal var FooterItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
 
         // The explicit line break splits the message onto two lines. lineHeight 21.sp is 1.5 times
@@ -108,7 +108,7 @@ object `ComposableSingletons$HomeScreenKt` {
      * Confirm button text.
      */
 
-    internal var `lambda$930379869`: @Composable RowScope.() -> Unit = {
+    internal var GotItLabel: @Composable RowScope.() -> Unit = {
         val text = "Got It"
         // With no style given, this text takes the button's default text style and color.
         Text(text)

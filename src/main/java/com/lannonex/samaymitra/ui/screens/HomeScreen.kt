@@ -30,9 +30,6 @@ import com.lannonex.samaymitra.model.TimeCompanion
 import com.lannonex.samaymitra.ui.components.CompanionCard
 import java.util.Calendar
 
-// Named apart from HomeScreen.kt: the Compose compiler would give that file's own singletons the
-// JVM name of `ComposableSingletons$HomeScreenKt`, which ComposableSingletonsHomeScreenKt.kt holds.
-
 /** Phases shown under "Coming Next": a title and the sentence its dialog shows. */
 private val comingPhases = listOf(
     "Smart Routines" to "Ready-made daily routines that you can switch on with one tap.",
@@ -52,7 +49,7 @@ fun HomeScreen(
     onTestNow: (TimeCompanion) -> Unit,
     onStartSpeaking: () -> Unit
 ) {
-    val singletons = `ComposableSingletons$HomeScreenKt`
+    val singletons = ComposableSingletonsHomeScreen
     var openPhase by remember { mutableStateOf<Pair<String, String>?>(null) }
     val today = AlarmScheduler.calendarDayToKey(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))
     val todays = companions.withIndex().filter { today in it.value.repeatDays }
@@ -66,7 +63,7 @@ fun HomeScreen(
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Bold
                 )
-                TextButton(onClick = onSettingsClick, content = singletons.`lambda$650288148`)
+                TextButton(onClick = onSettingsClick, content = singletons.SettingsLabel)
             }
             Text(stringResource(R.string.dashboard), fontSize = 20.sp)
             Text(stringResource(R.string.today_companions), fontWeight = FontWeight.Bold)
@@ -82,10 +79,10 @@ fun HomeScreen(
             Button(
                 onClick = onStartSpeaking,
                 modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
-                content = singletons.`lambda$1113430658`
+                content = singletons.EnterSpeakingCompanionLabel
             )
         }
-        item(content = singletons.`lambda$587782315`)
+        item(content = singletons.ComingNextItem)
         items(comingPhases) { phase ->
             Card(Modifier.fillMaxWidth().padding(vertical = 6.dp).clickable { openPhase = phase }) {
                 Column(Modifier.padding(16.dp)) {
@@ -94,14 +91,14 @@ fun HomeScreen(
                 }
             }
         }
-        item(content = singletons.`lambda$_831541716`)
+        item(content = singletons.FooterItem)
     }
 
     openPhase?.let { phase ->
         AlertDialog(
             onDismissRequest = { openPhase = null },
             confirmButton = {
-                TextButton(onClick = { openPhase = null }, content = singletons.`lambda$930379869`)
+                TextButton(onClick = { openPhase = null }, content = singletons.GotItLabel)
             },
             title = { Text(phase.first) },
             text = { Text(phase.second) }
