@@ -28,7 +28,7 @@ object ComposableSingletonsHomeScreen {
      * Right now it uses a text symbol instead of a vector icon.
      */
 
-    internal var SettingsLabel: @Composable RowScope.() -> Unit = {
+    internal val SettingsLabel: @Composable RowScope.() -> Unit = {
         Text("⚙", fontSize = 25.sp, fontWeight = FontWeight.Bold)
     }
 
@@ -36,9 +36,8 @@ object ComposableSingletonsHomeScreen {
      * Text shown inside the main Enter Speaking Companion button.
      */
 
-    internal var EnterSpeakingCompanionLabel: @Composable RowScope.() -> Unit = {
-        val text = "ENTER SPEAKING COMPANION"
-        Text(text = text, fontWeight = FontWeight.Bold)
+    internal val EnterSpeakingCompanionLabel: @Composable RowScope.() -> Unit = {
+        Text(text = "ENTER SPEAKING COMPANION", fontWeight = FontWeight.Bold)
 
     }
     // "COMING NEXT" LIST ITEM
@@ -47,7 +46,7 @@ object ComposableSingletonsHomeScreen {
      * Static heading and hint shown above the upcoming phase cards.
      */
 
-    internal var ComingNextItem: @Composable LazyItemScope.() -> Unit = {
+    internal val ComingNextItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(5.dp))
         Text(text = "Coming Next", fontSize = 22.sp, fontWeight = FontWeight.Bold)
         // The 3.dp gap is smaller than the 5.dp above the heading, which keeps the hint visually
@@ -65,7 +64,7 @@ object ComposableSingletonsHomeScreen {
      * Footer message and version information.
      */
 
-    internal var FooterItem: @Composable LazyItemScope.() -> Unit = {
+    internal val FooterItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
 
         // The explicit line break splits the message onto two lines. lineHeight 21.sp is 1.5 times
@@ -108,9 +107,8 @@ object ComposableSingletonsHomeScreen {
      * Confirm button text.
      */
 
-    internal var GotItLabel: @Composable RowScope.() -> Unit = {
-        val text = "Got It"
+    internal val GotItLabel: @Composable RowScope.() -> Unit = {
         // With no style given, this text takes the button's default text style and color.
-        Text(text)
+        Text("Got It")
     }
 }
