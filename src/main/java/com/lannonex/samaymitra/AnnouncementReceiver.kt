@@ -21,7 +21,7 @@ class AnnouncementReceiver : BroadcastReceiver() {
             context,
             TimeCompanionService::class.java
         ).apply {
-            putExtra("extra_companion_id", companionId)
+            putExtra(TimeCompanionService.EXTRA_COMPANION_ID, companionId)
         }
 
         // Only the id is forwarded to the service. The other extras on the alarm intent are not

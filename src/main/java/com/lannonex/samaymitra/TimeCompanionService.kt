@@ -18,10 +18,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Foreground service that speaks the time and the companion's message at fixed intervals between a
@@ -182,16 +178,13 @@ class TimeCompanionService : Service(), TextToSpeech.OnInitListener {
                 "Today's companion finished. Scheduling next selected day."
             )
 
-            val appContext =
-                this@TimeCompanionService
-
             val nextDayResult =
                 AlarmScheduler.scheduleNextAnnouncement(
-                    context = appContext,
+                    context = this,
                     companion = companion,
                     userName =
                         CompanionStorage.loadUserName(
-                            appContext
+                            this
                         )
                 )
 
@@ -643,7 +636,7 @@ class TimeCompanionService : Service(), TextToSpeech.OnInitListener {
         wakeLock = null
         companionStarted = false
 
-        Log.d(TAG, "Wake lock before release = ${null as Any?}")
+        Log.d(TAG, "Wake lock before release = $wakeLock")
 
         super.onDestroy()
     }
